@@ -39,8 +39,8 @@ class VoiceApi(private val context: Context) {
     // dropped while one is in flight or shortly after a successful one.
     fun warmUp() {
         if (configurationError() != null) return
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
-        val base = prefs.getString("base_url", "").orEmpty().trim().trimEnd(*charArrayOf())
+        val prefs = context.getSharedPreferences("ilo_orp_settings", Context.MODE_PRIVATE)
+        val base = prefs.getString("base_url", "").orEmpty().trim().trimEnd('/')
         val started = SystemClock.elapsedRealtime()
         synchronized(warmLock) {
             if (base == warmedBase && (warming || (warmedAt != 0L && started - warmedAt < WARM_TTL_MS))) return
@@ -76,7 +76,7 @@ class VoiceApi(private val context: Context) {
     fun checkConnection() {
         configurationError()?.let { error(it) }
         checkCredentials(
-            context.getSharedPreferences("", Context.MODE_PRIVATE).getString("base_url", "")!!.trim().trimEnd(*charArrayOf()),
+            context.getSharedPreferences("ilo_orp_settings", Context.MODE_PRIVATE).getString("base_url", "")!!.trim().trimEnd('/'),
             OrbAccount.bearer(context)
         )
     }
@@ -86,8 +86,8 @@ class VoiceApi(private val context: Context) {
     @Throws(IOException::class, JSONException::class)
     fun usage(): JSONObject {
         configurationError()?.let { error(it) }
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
-        val base = prefs.getString("base_url", "").orEmpty().trim().trimEnd(*charArrayOf())
+        val prefs = context.getSharedPreferences("ilo_orp_settings", Context.MODE_PRIVATE)
+        val base = prefs.getString("base_url", "").orEmpty().trim().trimEnd('/')
         val request = Request.Builder().url("$base/v1/usage")
             .header("Authorization", "Bearer ${OrbAccount.bearer(context)}").build()
         val call = client.newCall(request)
@@ -112,7 +112,7 @@ class VoiceApi(private val context: Context) {
     // the deletion.
     fun deleteAccount() {
         check(OrbAccount.publicSession(context)) { "Private preview has no cloud account." }
-        val base = "https://voice-service.example".trimEnd(*charArrayOf())
+        val base = "https://voice-service.example".trimEnd('/')
         check(validUrl(base)) { "Account service is unavailable." }
         val body = JSONObject().put("confirmation", "DELETE MY ACCOUNT")
             .toString().toRequestBody("application/json".toMediaType())
@@ -146,7 +146,7 @@ class VoiceApi(private val context: Context) {
     }
 
     fun configurationError(): String? {
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("ilo_orp_settings", Context.MODE_PRIVATE)
         val baseUrl = prefs.getString("base_url", "").orEmpty()
         val token = prefs.getString("token", "").orEmpty()
         return when {
@@ -160,8 +160,8 @@ class VoiceApi(private val context: Context) {
 
     fun execute(file: File, durationMs: Long, mode: VoiceMode): VoiceResult {
         configurationError()?.let { error(it) }
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
-        val baseUrl = prefs.getString("base_url", "")!!.trim().trimEnd(*charArrayOf())
+        val prefs = context.getSharedPreferences("ilo_orp_settings", Context.MODE_PRIVATE)
+        val baseUrl = prefs.getString("base_url", "")!!.trim().trimEnd('/')
         val token = OrbAccount.bearer(context)
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("audio", file.name, file.asRequestBody("audio/mp4".toMediaType()))
@@ -200,8 +200,8 @@ class VoiceApi(private val context: Context) {
     @Throws(IOException::class, JSONException::class)
     fun transform(transcript: String, mode: VoiceMode): String {
         configurationError()?.let { error(it) }
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
-        val baseUrl = prefs.getString("base_url", "")!!.trim().trimEnd(*charArrayOf())
+        val prefs = context.getSharedPreferences("ilo_orp_settings", Context.MODE_PRIVATE)
+        val baseUrl = prefs.getString("base_url", "")!!.trim().trimEnd('/')
         val token = OrbAccount.bearer(context)
         val body = JSONObject()
             .put("transcript", transcript)
@@ -257,7 +257,7 @@ class VoiceApi(private val context: Context) {
         private val warmLock = Any()
 
         fun validUrl(value: String): Boolean {
-            val candidate = value.trim().trimEnd(*charArrayOf())
+            val candidate = value.trim().trimEnd('/')
             val url = candidate.toHttpUrlOrNull() ?: return false
             return (url.scheme == "https" &&
                 url.username.isEmpty() && url.password.isEmpty()) ||
