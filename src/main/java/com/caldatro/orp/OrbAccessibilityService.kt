@@ -68,7 +68,6 @@ class OrbAccessibilityService : AccessibilityService() {
 
     private fun finishRecording(api: VoiceApi) {
         stopRecording()
-        stopService(Intent(this, MicSessionService::class.java))
         val elapsed = SystemClock.elapsedRealtime() - recordingStarted
         val mode = VoiceMode.saved(settings.getString("mode", null))
         val main = Handler(Looper.getMainLooper())
@@ -93,6 +92,7 @@ class OrbAccessibilityService : AccessibilityService() {
         // stop() throws when nothing was recorded yet; the recorder is released either way.
         recorder?.run { runCatching { stop() }; release() }
         recorder = null
+        stopService(Intent(this, MicSessionService::class.java))
         orb?.clearColorFilter()
     }
 
