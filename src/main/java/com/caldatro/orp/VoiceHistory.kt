@@ -7,11 +7,11 @@ object VoiceHistory {
     /**
      * Any unreadable or non-array stored value yields an empty list rather than an error.
      */
-    fun recent(context: Context): List<String> = try { val a=JSONArray(context.getSharedPreferences("orb_history", 0).getString("items","[]")); (0 until a.length()).map{a.getString(it)} } catch (e: Throwable) { emptyList() }
+    fun recent(context: Context): List<String> = try { val a=JSONArray(context.getSharedPreferences("orb_history", Context.MODE_PRIVATE).getString("items","[]")); (0 until a.length()).map{a.getString(it)} } catch (e: Throwable) { emptyList() }
     /**
      * Skips saving when the value already heads the list, so repeats in a row are stored once; at
      * most 20 entries, newest first.
      */
-    @Synchronized fun save(context: Context, value: String) { val list=recent(context); val next=(if (list.firstOrNull() != value) listOf(value)+list else list).take(20); context.getSharedPreferences("orb_history", 0).edit().putString("items", JSONArray(next).toString()).apply() }
-    fun clear(context: Context) { context.getSharedPreferences("orb_history", 0).edit().clear().apply() }
+    @Synchronized fun save(context: Context, value: String) { val list=recent(context); val next=(if (list.firstOrNull() != value) listOf(value)+list else list).take(20); context.getSharedPreferences("orb_history", Context.MODE_PRIVATE).edit().putString("items", JSONArray(next).toString()).apply() }
+    fun clear(context: Context) { context.getSharedPreferences("orb_history", Context.MODE_PRIVATE).edit().clear().apply() }
 }
