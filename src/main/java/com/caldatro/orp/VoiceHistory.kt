@@ -7,7 +7,7 @@ object VoiceHistory {
     /**
      * Any unreadable or non-array stored value yields an empty list rather than an error.
      */
-    fun recent(context: Context): List<String> = try { val a=JSONArray(context.getSharedPreferences("orb_history", Context.MODE_PRIVATE).getString("items","[]")); (0 until a.length()).map{a.getString(it)} } catch (e: Throwable) { emptyList() }
+    fun recent(context: Context): List<String> = try { val items=JSONArray(context.getSharedPreferences("orb_history", Context.MODE_PRIVATE).getString("items","[]")); (0 until items.length()).map{items.getString(it)} } catch (e: Throwable) { emptyList() }
     /**
      * Skips saving when the value already heads the list, so repeats in a row are stored once; at
      * most 20 entries, newest first.
